@@ -122,7 +122,7 @@ public final class Helper {
         String value = null;
         RandomAccessFile raf = null;
         try {
-            raf = new RandomAccessFile("/sdcard/data/" + fileName, "r");
+            raf = new RandomAccessFile(new File(Environment.getExternalStorageDirectory(), "data/" + fileName), "r");
             value = raf.readUTF();
         } catch (IOException ieox) {
             Log.e("Error", ieox.getMessage(), ieox);
