@@ -55,10 +55,11 @@ public class GCMIntentServiceTest {
     private String register() {
         Helper.registerGCM(app);
         Intent intent = shadowOf(app).getNextStartedService();
-        if (intent != null) {
-            Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+        if (intent == null) {
+            return null;
         }
-        return intent == null ? null : intent.getStringExtra("registration_id");
+        Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+        return intent.getStringExtra("registration_id");
     }
 
     @Test
