@@ -272,6 +272,7 @@ public final class Helper {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return null;
         } finally {
             if (writer != null) {
                 try {

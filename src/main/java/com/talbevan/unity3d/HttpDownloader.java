@@ -12,6 +12,7 @@ public class HttpDownloader implements Runnable {
     private static HttpDownloader instance;
     private volatile int sumReaded;
     private volatile int contentLength;
+    private volatile boolean failed;
     private final String urlStr;
     private final String path;
     
@@ -47,6 +48,10 @@ public class HttpDownloader implements Runnable {
             }
         } catch (IOException ioex) {
             ioex.printStackTrace();
+            failed = true;
+            if (output != null) {
+                new File(path).delete();
+            }
         } finally {
             if (input != null) {
                 try {
@@ -82,7 +87,9 @@ public class HttpDownloader implements Runnable {
     }
     
     public static float progress() {
-        if (instance != null && instance.contentLength > 0) {
+        if (instance != null && instance.failed) {
+            return -1.f;
+        } else if (instance != null && instance.contentLength > 0) {
             return (float) instance.sumReaded / instance.contentLength;
         } else {
             return 0.f;

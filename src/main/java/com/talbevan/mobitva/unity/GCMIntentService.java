@@ -28,8 +28,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (!Helper.readInstall(context)) {
             String uid = Helper.uniqueId(context);
             String referrer = Helper.readReferrer(context);
-            sendInstallRegistrationCommand(registrationId, uid, referrer);
-            Helper.saveInstall(context);
+            if (sendInstallRegistrationCommand(registrationId, uid, referrer) != null) {
+                Helper.saveInstall(context);
+            }
         }
         Helper.saveGCMRegId(context, registrationId);
     }
@@ -50,8 +51,9 @@ public class GCMIntentService extends GCMBaseIntentService {
             title = jsonex.optString("title", null);
             message = jsonex.optString("message");
             notificationId = jsonex.optLong("notificationId", 0);
-        } catch (JSONException jsonex) {
+        } catch (JSONException | NullPointerException jsonex) {
             Log.e("Error", "Parsing JSON", jsonex);
+            return;
         }
         Helper.addMessagesNofication(context, title, message, (int) notificationId);
     }
@@ -61,11 +63,11 @@ public class GCMIntentService extends GCMBaseIntentService {
         Log.d(LOG_TAG, "ErrorId: " + errorId);
     }
     
-    private void sendInstallRegistrationCommand(String registrationId, String uid, String referrer) {
+    private String sendInstallRegistrationCommand(String registrationId, String uid, String referrer) {
         Map<String, String> paramMap = new HashMap<String, String>(3);
         paramMap.put("registrationId", registrationId);
         paramMap.put("uid", uid);
         paramMap.put("referrer", referrer);
-        Helper.sendPostRequest(INSTALL_REG_URL, paramMap);
+        return Helper.sendPostRequest(INSTALL_REG_URL, paramMap);
     }
 }

@@ -80,6 +80,18 @@ public class GCMIntentServiceTest {
     }
 
     @Test
+    public void failedInstallPostIsSentAgainAtTheNextRegistration() throws Exception {
+        server.stop();
+        String first = register();
+        assertFalse(Helper.readInstall(app));
+        assertEquals(first, Helper.readGCMRegId(app));
+        setUp();
+        register();
+        assertEquals(1, server.forms().size());
+        assertTrue(Helper.readInstall(app));
+    }
+
+    @Test
     public void referrerNeverSavedIsLeftOut() {
         register();
         assertEquals(Set.of("registrationId", "uid"), server.forms().get(0).keySet());
