@@ -61,30 +61,30 @@ public class GameExample {
 
         // the game's scripts
         Activity activity = Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup().get();
-        System.out.println("J1 telephony: " + Helper.isTelephonyAvailable(activity) + ", number " + Helper.phoneNumber(activity));
+        System.out.println("telephony: " + Helper.isTelephonyAvailable(activity) + ", number " + Helper.phoneNumber(activity));
         Helper.sendSms("+15550101", "Your code is 1234");
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        System.out.println("J2 sms to " + sms.getDestinationAddress() + ": " + sms.getText());
-        System.out.println("J3 user agent: " + Helper.getUserAgent() + ", locale " + Helper.getLocale());
-        System.out.println("J4 google account: " + Helper.getGoogleAcountEmail(activity));
-        System.out.println("J5 unique id: " + Helper.uniqueId(activity));
+        System.out.println("sms to " + sms.getDestinationAddress() + ": " + sms.getText());
+        System.out.println("user agent: " + Helper.getUserAgent() + ", locale " + Helper.getLocale());
+        System.out.println("google account: " + Helper.getGoogleAcountEmail(activity));
+        System.out.println("unique id: " + Helper.uniqueId(activity));
         Helper.saveReferrer(activity, "utm_source=example");
-        System.out.println("J6 referrer: " + Helper.readReferrer(activity));
+        System.out.println("referrer: " + Helper.readReferrer(activity));
 
-        System.out.print("J9 post answered: "
+        System.out.print("post answered: "
                 + Helper.sendPostRequest("http://127.0.0.1:" + server.port() + "/retention", Map.of("player", "Ann Lee")));
 
         Helper.registerGCM(activity);
         Intent registration = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
-        System.out.println("J7 retention server recorded: " + server.forms().get(1) + "; install " + Helper.readInstall(activity)
+        System.out.println("retention server recorded: " + server.forms().get(1) + "; install " + Helper.readInstall(activity)
                 + ", stored id " + Helper.readGCMRegId(activity));
 
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, GCMIntentService.class.getName())
                 .putExtra("payload", "{\"title\":\"Daily bonus\",\"message\":\"Come back for 100 gold\",\"notificationId\":7}");
         Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
-        System.out.println("J8 notification 7: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText()
+        System.out.println("notification 7: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText()
                 + ", opens " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName());
 
         File target = new File(activity.getFilesDir(), "bundles/level2.bundle");
@@ -92,7 +92,7 @@ public class GameExample {
         for (int waited = 0; waited < 1000 && HttpDownloader.progress() < 1f; waited++) {
             Thread.sleep(10);
         }
-        System.out.println("J10 downloaded: progress " + HttpDownloader.progress() + ", " + target.length() + " bytes");
+        System.out.println("downloaded: progress " + HttpDownloader.progress() + ", " + target.length() + " bytes");
         server.stop();
     }
 }
