@@ -111,7 +111,7 @@ public final class Helper {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(prefName, value);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -188,7 +188,7 @@ public final class Helper {
     }
 
     public static void registerGCM(Context context) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 GCMRegistrar.checkDevice(context);
                 GCMRegistrar.register(context, GCMIntentService.SENDER_ID);
@@ -213,7 +213,7 @@ public final class Helper {
             builder.setSmallIcon(smallIconId);
             builder.setContentTitle(title);
             builder.setContentText(message);
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 int largeIconId = res.getIdentifier("big_notification_icon", "drawable", context.getPackageName());
                 if (largeIconId != 0) {
                     Bitmap largeIconBitmap = BitmapFactory.decodeResource(res, largeIconId);
@@ -238,7 +238,7 @@ public final class Helper {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static Bitmap notificationScale(Bitmap bitmap, Resources res) {
         int srcWidth = bitmap.getWidth();
         int srcHeight = bitmap.getHeight();
