@@ -124,8 +124,8 @@ public final class Helper {
         try {
             raf = new RandomAccessFile(new File(Environment.getExternalStorageDirectory(), "data/" + fileName), "r");
             value = raf.readUTF();
-        } catch (IOException ieox) {
-            Log.e("Error", ieox.getMessage(), ieox);
+        } catch (IOException ioex) {
+            Log.e("Error", ioex.getMessage(), ioex);
         } finally {
             if (raf != null) {
                 try {
@@ -149,8 +149,8 @@ public final class Helper {
         try {
             raf = new RandomAccessFile(file, "rw");
             raf.writeUTF(value);
-        } catch (IOException ieox) {
-            Log.e("Error", ieox.getMessage(), ieox);
+        } catch (IOException ioex) {
+            Log.e("Error", ioex.getMessage(), ioex);
         } finally {
             if (raf != null) {
                 try {
