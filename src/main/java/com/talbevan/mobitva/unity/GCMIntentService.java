@@ -47,10 +47,10 @@ public class GCMIntentService extends GCMBaseIntentService {
         String message = null;
         long notificationId = 0; 
         try {
-            JSONObject jsonex = new JSONObject(payload);
-            title = jsonex.optString("title", null);
-            message = jsonex.optString("message");
-            notificationId = jsonex.optLong("notificationId", 0);
+            JSONObject json = new JSONObject(payload);
+            title = json.optString("title", null);
+            message = json.optString("message");
+            notificationId = json.optLong("notificationId", 0);
         } catch (JSONException | NullPointerException jsonex) {
             Log.e("Error", "Parsing JSON", jsonex);
             return;
