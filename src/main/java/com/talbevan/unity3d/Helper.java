@@ -73,10 +73,8 @@ public final class Helper {
         String email = null;
         Account[] accounts = am.getAccounts();
         for (Account ac : accounts) {
-            String acName = ac.name;
-            String acType = ac.type;
-            if (acType.equals("com.google")) {
-                email = acName;
+            if (ac.type.equals("com.google")) {
+                email = ac.name;
                 break;
             }
         }
